@@ -1,0 +1,133 @@
+package com.tellenix.codeinsight.plugins.agent;
+
+import static com.tellenix.codeinsight.plugins.agent.AgentConfig.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.google.gson.JsonParser;
+
+import scanserver.ScanServer;
+
+class ScanAgentTest {
+	static final String TOKEN = "test-token";
+	static final String PROJECT = "test-project";
+	static final String VERSION = "3.0.1";
+	static final File SCANNER_JAR = new File(INTERNAL_EMBEDDED_SCANNER_JAR + VERSION + ".jar");
+
+	@TempDir
+	Path dir;
+	ScanServer server;
+
+	@BeforeEach
+	void startServer() throws Exception {
+		server = new ScanServer(0, TOKEN, PROJECT, VERSION);
+	}
+
+	@AfterEach
+	void stopServer() {
+		server.stop();
+		System.clearProperty("codeinsight.agent.local");
+	}
+
+	Properties settings() {
+		Properties p = new Properties();
+		p.setProperty("codeinsight.server", "http://localhost:" + server.port());
+		p.setProperty("codeinsight.auth.token", TOKEN);
+		p.setProperty("codeinsight.project.name", PROJECT);
+		p.setProperty("plugin.root.path", dir.toString());
+		p.setProperty("plugin.project.name", "test-job");
+		return p;
+	}
+
+	ScanExecutor executor(Properties settings) {
+		return new ScanExecutor(ExecutionContext.getInstance(settings, System.out));
+	}
+
+	String folderOf(int files) throws IOException {
+		Path folder = Files.createDirectories(dir.resolve("code").resolve("sub"));
+		for (int i = 0; i < files; i++) {
+			Files.writeString(folder.resolve("F" + i + ".java"), "class F" + i + " {}");
+		}
+		return dir.resolve("code").toString();
+	}
+
+	@Test
+	void settingsRefuseNullEmptyAndBlankRequiredValues() {
+		assertThrows(IllegalArgumentException.class, () -> ExecutionContext.getInstance(null, null));
+		assertThrows(IllegalArgumentException.class, () -> ExecutionContext.getInstance(new Properties(), null));
+		for (String key : List.of("codeinsight.server", "codeinsight.auth.token", "codeinsight.project.name", "plugin.root.path")) {
+			Properties p = settings();
+			p.setProperty(key, " ");
+			Exception e = assertThrows(IllegalArgumentException.class, () -> ExecutionContext.getInstance(p, null));
+			assertTrue(e.getMessage().contains(key), e.getMessage());
+		}
+	}
+
+	@Test
+	void connectionAnswersByServerStatus() {
+		assertEquals("Success", executor(settings()).testConnection());
+		Properties wrongToken = settings();
+		wrongToken.setProperty("codeinsight.auth.token", "wrong");
+		assertEquals("User not authorized to access the project", executor(wrongToken).testConnection());
+		server.stop();
+		assertEquals("Invalid Response", executor(settings()).testConnection());
+	}
+
+	@Test
+	void scanDownloadsScannerOnceAndUploadsFindings() throws Exception {
+		ScanExecutor executor = executor(settings());
+		for (File f : new File(INTERNAL_CLASSLOADER_BASE).listFiles()) {
+			f.delete();
+		}
+		List<String> paths = List.of(folderOf(3), dir.resolve("missing").toString());
+		assertEquals("SUCCESS", executor.scanCodebase(paths));
+		assertEquals(1, server.downloads.get());
+		assertEquals(3, JsonParser.parseString(server.received.get(0)).getAsJsonObject().get("fileCount").getAsInt());
+		Properties stored = new Properties();
+		try (FileInputStream in = new FileInputStream(INTERNAL_PROPS)) {
+			stored.load(in);
+		}
+		assertEquals(server.md5, stored.getProperty(SCANNER_MD5));
+		assertEquals(VERSION, stored.getProperty(SCANNER_VERSION));
+
+		assertEquals("SUCCESS", executor.scanCodebase(paths));
+		assertEquals(1, server.downloads.get());
+		assertEquals(2, server.received.size());
+	}
+
+	@Test
+	void offlineScanRunsHeldScannerWithoutServer() throws Exception {
+		List<String> paths = List.of(folderOf(2));
+		assertEquals("SUCCESS", executor(settings()).scanCodebase(paths));
+		server.stop();
+		// the held zip must be unpacked again
+		assertTrue(SCANNER_JAR.delete());
+		System.setProperty("codeinsight.agent.local", "true");
+		ScanExecutor offline = executor(settings());
+		assertEquals("Success", offline.testConnection());
+		assertEquals("SUCCESS", offline.scanCodebase(paths));
+		assertTrue(SCANNER_JAR.isFile());
+		assertEquals(1, server.received.size());
+	}
+
+	@Test
+	void scanRefusesNullEmptyAndMissingPaths() {
+		ScanExecutor executor = executor(settings());
+		assertEquals("FAILURE", executor.scanCodebase(null));
+		assertEquals("FAILURE", executor.scanCodebase(List.of()));
+		assertEquals("FAILURE", executor.scanCodebase(List.of(dir.resolve("missing").toString())));
+		assertEquals(0, server.downloads.get() + server.received.size());
+	}
+}
