@@ -80,11 +80,7 @@ public class ScanServer {
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 		int status;
 		byte[] reply = new byte[0];
-		boolean known = path.equals(IMPORT_API) || path.equals(AGENT_API + "supports")
-				|| path.equals(AGENT_API + "status") || path.equals(AGENT_API + "download");
-		if (!known) {
-			status = 404;
-		} else if (!token.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+		if (!token.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
 			status = 401;
 		} else if (path.equals(AGENT_API + "supports")) {
 			status = project.equals(query.get("projectName")) ? 200 : 401;
@@ -96,6 +92,8 @@ public class ScanServer {
 			status = 200;
 			reply = zip;
 			downloads.incrementAndGet();
+		} else if (!path.equals(IMPORT_API)) {
+			status = 404;
 		} else if (project.equals(query.get("projectName"))) {
 			status = 200;
 			received.add(body);

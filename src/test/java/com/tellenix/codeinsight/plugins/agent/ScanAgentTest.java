@@ -1,6 +1,7 @@
 package com.tellenix.codeinsight.plugins.agent;
 
 import static com.tellenix.codeinsight.plugins.agent.AgentConfig.*;
+import static com.tellenix.codeinsight.plugins.agent.AgentConfig.ScanProperties.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -43,11 +44,11 @@ class ScanAgentTest {
 
 	Properties settings() {
 		Properties p = new Properties();
-		p.setProperty("codeinsight.server", "http://localhost:" + server.port());
-		p.setProperty("codeinsight.auth.token", TOKEN);
-		p.setProperty("codeinsight.project.name", PROJECT);
-		p.setProperty("plugin.root.path", dir.toString());
-		p.setProperty("plugin.project.name", "test-job");
+		p.setProperty(CODEINSIGHT_SERVER.toString(), "http://localhost:" + server.port());
+		p.setProperty(CODEINSIGHT_AUTH_TOKEN.toString(), TOKEN);
+		p.setProperty(CODEINSIGHT_PROJECT_NAME.toString(), PROJECT);
+		p.setProperty(PLUGIN_ROOT_PATH.toString(), dir.toString());
+		p.setProperty(PLUGIN_PROJECT_NAME.toString(), "test-job");
 		return p;
 	}
 
@@ -67,11 +68,11 @@ class ScanAgentTest {
 	void settingsRefuseNullEmptyAndBlankRequiredValues() {
 		assertThrows(IllegalArgumentException.class, () -> ExecutionContext.getInstance(null, null));
 		assertThrows(IllegalArgumentException.class, () -> ExecutionContext.getInstance(new Properties(), null));
-		for (String key : List.of("codeinsight.server", "codeinsight.auth.token", "codeinsight.project.name", "plugin.root.path")) {
+		for (ScanProperties key : List.of(CODEINSIGHT_SERVER, CODEINSIGHT_AUTH_TOKEN, CODEINSIGHT_PROJECT_NAME, PLUGIN_ROOT_PATH)) {
 			Properties p = settings();
-			p.setProperty(key, " ");
+			p.setProperty(key.toString(), " ");
 			Exception e = assertThrows(IllegalArgumentException.class, () -> ExecutionContext.getInstance(p, null));
-			assertTrue(e.getMessage().contains(key), e.getMessage());
+			assertTrue(e.getMessage().contains(key.toString()), e.getMessage());
 		}
 	}
 
@@ -79,7 +80,7 @@ class ScanAgentTest {
 	void connectionAnswersByServerStatus() {
 		assertEquals("Success", executor(settings()).testConnection());
 		Properties wrongToken = settings();
-		wrongToken.setProperty("codeinsight.auth.token", "wrong");
+		wrongToken.setProperty(CODEINSIGHT_AUTH_TOKEN.toString(), "wrong");
 		assertEquals("User not authorized to access the project", executor(wrongToken).testConnection());
 		server.stop();
 		assertEquals("Invalid Response", executor(settings()).testConnection());
