@@ -40,6 +40,8 @@ public class ScanServer {
 	public final List<String> received = new CopyOnWriteArrayList<>();
 	/** How many times the scanner zip was served. */
 	public final AtomicInteger downloads = new AtomicInteger();
+	/** While set, the zip is cut off halfway and the connection dropped, as a failing network would. */
+	public volatile boolean cutDownloads;
 	public final String md5;
 
 	private final String token;
@@ -104,6 +106,11 @@ public class ScanServer {
 		}
 		System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
 		ex.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
+		if (reply == zip && cutDownloads) {
+			ex.getResponseBody().write(zip, 0, zip.length / 2);
+			ex.getResponseBody().flush();
+			throw new IOException("Download cut off");
+		}
 		ex.getResponseBody().write(reply);
 		ex.close();
 	}

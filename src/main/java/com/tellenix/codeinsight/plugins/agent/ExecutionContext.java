@@ -92,7 +92,9 @@ public final class ExecutionContext {
 			if (isNew) {
 				return null;
 			}
-			prop.load(new FileInputStream(pFile));
+			try (FileInputStream in = new FileInputStream(pFile)) {
+				prop.load(in);
+			}
 			return prop.getProperty(SCANNER_MD5);
 		} catch (Exception e) {
 			log.error(ExceptionUtils.getStackTrace(e));
@@ -110,7 +112,9 @@ public final class ExecutionContext {
 			if (isNew) {
 				return null;
 			}
-			prop.load(new FileInputStream(pFile));
+			try (FileInputStream in = new FileInputStream(pFile)) {
+				prop.load(in);
+			}
 			return prop.getProperty(SCANNER_VERSION);
 		} catch (Exception e) {
 			log.error(ExceptionUtils.getStackTrace(e));
@@ -133,8 +137,9 @@ public final class ExecutionContext {
 					}
 				}
 			}
-			OutputStream out = new FileOutputStream(pFile);
-			prop.store(out, null);
+			try (OutputStream out = new FileOutputStream(pFile)) {
+				prop.store(out, null);
+			}
 			
 		} catch (Exception e) {
 			log.error(ExceptionUtils.getStackTrace(e));

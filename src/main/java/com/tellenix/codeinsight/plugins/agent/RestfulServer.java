@@ -248,6 +248,7 @@ class RestfulServer {
 					}
 				} catch (Exception e) {
 					ec.log.error("Error during downloading executable \n" + ExceptionUtils.getStackTrace(e));
+					return;
 				}
 				ec.log.info("***Done downloading embedded scanner"); 
 				unZipIt(EMBEDDED_SCANNER_ZIP, INTERNAL_CLASSLOADER_BASE);

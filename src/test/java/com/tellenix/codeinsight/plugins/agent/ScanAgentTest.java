@@ -109,6 +109,18 @@ class ScanAgentTest {
 	}
 
 	@Test
+	void cutDownloadIsNotUnpackedAndIsFetchedAgain() throws Exception {
+		List<String> paths = List.of(folderOf(1));
+		ScanExecutor executor = executor(settings());
+		SCANNER_JAR.delete();
+		server.cutDownloads = true;
+		assertEquals("FAILURE", executor.scanCodebase(paths));
+		assertFalse(SCANNER_JAR.exists());
+		server.cutDownloads = false;
+		assertEquals("SUCCESS", executor.scanCodebase(paths));
+	}
+
+	@Test
 	void offlineScanRunsHeldScannerWithoutServer() throws Exception {
 		List<String> paths = List.of(folderOf(2));
 		assertEquals("SUCCESS", executor(settings()).scanCodebase(paths));
