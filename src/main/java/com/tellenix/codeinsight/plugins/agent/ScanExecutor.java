@@ -60,7 +60,7 @@ public class ScanExecutor {
 			// setting context classloader to use classloader. 
 			Thread.currentThread().setContextClassLoader(classLoader);
 			
-			Class classToLoad = Class.forName("com.tellenix.codeaware.embedded.EmbeddedScanner", true, classLoader);
+			Class classToLoad = Class.forName(AgentConfig.EMBEDDED_SCANNER_CLASS, true, classLoader);
 			log.info("***Loaded EmbeddedScanner");
 			Object instance = classToLoad.getConstructor().newInstance();
 			OutputStream logStream = log.getStream();
