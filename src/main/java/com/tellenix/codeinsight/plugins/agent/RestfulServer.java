@@ -85,7 +85,7 @@ class RestfulServer {
 		if (local) {
 			return ServerResponse.SUCCESS;
 		}
-		Map<String, String> params = new java.util.HashMap<String, String>();
+		Map<String, String> params = new HashMap<String, String>();
 		params.put("projectName", ec.codeinsightProjectName());
 
 		try {
@@ -108,7 +108,7 @@ class RestfulServer {
 		if (local) {
 			return false;
 		}
-		Map<String, String> params = new java.util.HashMap<String, String>();
+		Map<String, String> params = new HashMap<String, String>();
 		params.put("md5", ec.scannerMd5());
 
 		try {
@@ -118,9 +118,9 @@ class RestfulServer {
 			}
 			final String bodyAsString = EntityUtils.toString(response.getEntity());
     			ec.log.info(bodyAsString);
-			java.util.Map<String, String> responseBody = new Gson().fromJson(bodyAsString, java.util.Map.class);
+			Map<String, String> responseBody = new Gson().fromJson(bodyAsString, Map.class);
 			final String data = responseBody.get("Content: ");
-			java.util.Map<String, String> dataMap = new Gson().fromJson(data, java.util.Map.class);
+			Map<String, String> dataMap = new Gson().fromJson(data, Map.class);
 			ec.storeScannerData(dataMap);
 			return dataMap.get("update").equals("yes");
 		} catch (Exception e) {
@@ -182,7 +182,7 @@ class RestfulServer {
 			String data = "";
 			final String bodyAsString = EntityUtils.toString(response.getEntity());
 			if (bodyAsString != null) {
-				java.util.Map<String, String> responseBody = new Gson().fromJson(bodyAsString, java.util.Map.class);		
+				Map<String, String> responseBody = new Gson().fromJson(bodyAsString, Map.class);		
 				if (responseBody != null) {
 					data = responseBody.get("Content: ");
 				}
@@ -226,7 +226,7 @@ class RestfulServer {
 			return;
 		}
 		
-		Map<String, String> headers = new java.util.HashMap<String, String>();
+		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("Content-Type", "application/zip");
 	
 		try {
