@@ -239,11 +239,9 @@ class RestfulServer {
 				try (BufferedInputStream in = new BufferedInputStream(is);
 					  FileOutputStream fos = new FileOutputStream(EMBEDDED_SCANNER_ZIP);
 					  BufferedOutputStream bout = new BufferedOutputStream(fos, 1024)) { 
-					float totalDataRead = 0;
 					byte[] data = new byte[1024];
 					int i;
 					while ((i = in.read(data, 0, 1024)) >= 0) {
-						totalDataRead = totalDataRead + i;
 						bout.write(data, 0, i); 
 					}
 				} catch (Exception e) {
