@@ -259,7 +259,7 @@ class RestfulServer {
 	}
 
 	private void unZipIt(String zipFile, String outputFolder) throws Exception {
-	    File folder = new File(INTERNAL_CLASSLOADER_BASE);
+	    File folder = new File(outputFolder);
 	    try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile))) {
 		    ZipEntry entry = zis.getNextEntry();
 			while(entry != null){
