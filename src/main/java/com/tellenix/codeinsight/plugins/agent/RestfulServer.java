@@ -277,9 +277,9 @@ class RestfulServer {
 
 					try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
 						byte[] buffer = new byte[1024];
-						int location;
-						while ((location = zis.read(buffer)) != -1) {
-							bos.write(buffer, 0, location);
+						int count;
+						while ((count = zis.read(buffer)) != -1) {
+							bos.write(buffer, 0, count);
 						}
 					} catch (Exception entryException) {
 						ec.log.error("Error during processing(" +		file.getName() +") \n" + ExceptionUtils.getStackTrace(entryException));
