@@ -9,7 +9,7 @@ final class AgentConfig {
 	static String INTERNAL_CLASSLOADER_BASE = getProperty("flx.agent.root", getProperty("user.home")) + File.separator + ".internal";
 	static String INTERNAL_EMBEDDED_SCANNER_JAR = INTERNAL_CLASSLOADER_BASE + File.separator + "codeaware-embedded-";
 	static String EMBEDDED_SCANNER_ZIP = INTERNAL_CLASSLOADER_BASE +File.separator + "codeaware-embedded.zip";
-	static String INTERNAL_PROPS = INTERNAL_CLASSLOADER_BASE +						File.separator +						"agent.properties";
+	static String INTERNAL_PROPS = INTERNAL_CLASSLOADER_BASE + File.separator + "agent.properties";
 
 	static final String EMBEDDED_SCANNER_CLASS = "com.tellenix.codeaware.embedded.EmbeddedScanner";
 	

@@ -282,7 +282,7 @@ class RestfulServer {
 							bos.write(buffer, 0, count);
 						}
 					} catch (Exception entryException) {
-						ec.log.error("Error during processing(" +		file.getName() +") \n" + ExceptionUtils.getStackTrace(entryException));
+						ec.log.error("Error during processing(" + file.getName() + ") \n" + ExceptionUtils.getStackTrace(entryException));
 					}
 				}
 				entry = zis.getNextEntry();
